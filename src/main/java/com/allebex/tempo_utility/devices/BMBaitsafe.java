@@ -261,6 +261,9 @@ public class BMBaitsafe extends BMDevice {
         	value[i] = new Integer(m.group(i + 1).trim()).intValue();
         }
         int range = lineChart.getEntryCount() / 3;
+        lineChart.addEntry("X", range, value[0]);
+        lineChart.addEntry("Y", range, value[1]);
+        lineChart.addEntry("Z", range, value[2]);
       }
     }
   }

@@ -253,6 +253,9 @@ public class BMButton42 extends BMDevice {
                     value[i] = new Integer(matcher.group(i+1).trim());
                 }
                 int i = lineChart.getEntryCount() / 3;
+                lineChart.addEntry("X", i, value[0]);
+                lineChart.addEntry("Y", i, value[1]);
+                lineChart.addEntry("Z", i, value[2]);
             }
         }
     }

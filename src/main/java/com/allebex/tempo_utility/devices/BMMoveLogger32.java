@@ -335,6 +335,9 @@ public class BMMoveLogger32 extends BMDevice{
                     value[i] = new Integer(matcher.group(i + 1).trim());
                 }
                 int i = lineChart.getEntryCount() / 3;
+                lineChart.addEntry("X", i, value[0]);
+                lineChart.addEntry("Y", i, value[1]);
+                lineChart.addEntry("Z", i, value[2]);
             }
         }
     }

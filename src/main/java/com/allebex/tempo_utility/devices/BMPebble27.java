@@ -488,7 +488,7 @@ public class BMPebble27 extends BMDevice {
                 isDownloadReady = !isDownloadReady;
                 lineChart.init("", 5);
 
-                lineChart.setLabels(new String[]{"Temperature (" + getTempUnits() + ")", "Humidity", "Dewpoint (" + getTempUnits() + ")"},
+                lineChart.setLabels(new String[]{"Temperature (" + getTempUnits() + ")", "Humidity", "Dew Point (" + getTempUnits() + ")"},
                         new int[]{Color.RED, Color.BLUE, Color.GREEN});
 
             } else if (Pattern.matches("\\*units[c|f]", command)) {
@@ -537,8 +537,11 @@ public class BMPebble27 extends BMDevice {
                         dewPoints[i] = (isInFahrenheit()) ? 1.8f * dewPoints[i] + 32
                                 : (dewPoints[i] - 32f) / 1.8f;
                     }
-                    for (int i = 0; i < length; i++)
-                        ;
+                    for (int i = 0; i < length; i++) {
+                        lineChart.addEntry("Temperature (" + getTempUnits() + ")", i, temperatures[i]);
+                        lineChart.addEntry("Humidity", i, humidities[i]);
+                        lineChart.addEntry("Dew Point (" + getTempUnits() + ")", i, dewPoints[i]);
+                    }
                 }
             } else if (Pattern.matches("\\*lint([0-9]+)", command)) {
                 Pattern pattern = Pattern.compile("\\*lint([0-9]+)");
@@ -581,6 +584,9 @@ public class BMPebble27 extends BMDevice {
                     values[i] = new Float(matcher.group(i + 1).trim());
 
                 int pos = lineChart.getEntryCount()/3;
+                lineChart.addEntry("Temperature (" + getTempUnits() + ")", pos, values[0]);
+                lineChart.addEntry("Humidity", pos, values[1]);
+                lineChart.addEntry("Dew Point (" + getTempUnits() + ")", pos, values[2]);
             }
         }
     }

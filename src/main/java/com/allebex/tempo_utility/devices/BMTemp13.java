@@ -419,7 +419,7 @@ public class BMTemp13 extends BMDevice {
                 }
 
                 if (change) {
-                    int length = lineChart.getEntryCount() / 3;
+                    int length = lineChart.getEntryCount();
                     float temperature[] = new float[length];
                     Log.d("BMTemp13", "Length: " + length);
 
@@ -440,6 +440,7 @@ public class BMTemp13 extends BMDevice {
                     }
 
                     for (int i = 0; i < length; i++) {
+                        lineChart.addEntry("Temperature (" + getTempUnits() + ")", i, temperature[i]);
                     }
                 }
             } else if (Pattern.matches("\\*lint([0-9]+)", command)) {
@@ -473,7 +474,8 @@ public class BMTemp13 extends BMDevice {
                 for (int i = 0; i < value.length; i++) {
                     value[i] = new Float(matcher.group(i+1).trim());
                 }
-                int entry = lineChart.getEntryCount() / 3;
+                int entry = lineChart.getEntryCount();
+                lineChart.addEntry("Temperature (" + getTempUnits() + ")", entry, value[0]);
             }
         }
     }

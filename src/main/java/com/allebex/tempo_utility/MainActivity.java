@@ -256,7 +256,9 @@ public class MainActivity extends Activity implements UartService.Listener {
             public void run() {
                 if (details != null) {
                     device.updateChart(chart, line);
-                    detailsList.setAdapter(detailsAdapter);
+                    if (detailsList.getAdapter() != detailsAdapter) {
+                        detailsList.setAdapter(detailsAdapter);
+                    }
                     detailsAdapter.add(line);
                 }
             }

@@ -3,16 +3,12 @@ package com.allebex.tempo_utility.devices;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * The Tempo Disc T: listed with name, address and signal; it keeps no log.
+ * The Tempo Disc T: listed with name, address and signal, like a logger of unknown version; it
+ * keeps no log.
  */
-public class BMTempoDiscT extends BMDevice {
+public class BMTempoDiscT extends BMDefaultDevice {
 
     public BMTempoDiscT(BluetoothDevice device, byte version) {
         super(device, version);
-    }
-
-    @Override
-    public int getDeviceKeyNumber() {
-        return 0;
     }
 }

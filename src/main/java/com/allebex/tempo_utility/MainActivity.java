@@ -111,9 +111,10 @@ public class MainActivity extends Activity implements UartService.Listener {
 
     private void startScan() {
         if (Build.VERSION.SDK_INT >= 23) {
-            for (String permission : scanPermissions()) {
+            String[] permissions = scanPermissions();
+            for (String permission : permissions) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(scanPermissions(), 1);
+                    requestPermissions(permissions, 1);
                     return;
                 }
             }

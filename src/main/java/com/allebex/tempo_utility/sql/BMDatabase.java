@@ -135,9 +135,10 @@ public abstract class BMDatabase extends SQLiteOpenHelper {
 
         long now = System.currentTimeMillis();
         long intervalMillis = loggingInterval * 1000L;
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Utility.DATE_FORMAT, Locale.US);
         long firstTime;
         try {
-            firstTime = new SimpleDateFormat(Utility.DATE_FORMAT, Locale.US).parse(referenceDate).getTime();
+            firstTime = dateFormat.parse(referenceDate).getTime();
         } catch (ParseException e) {
             // "none": the last reading was taken now.
             firstTime = now - (readings.size() - 1) * intervalMillis;
@@ -162,7 +163,7 @@ public abstract class BMDatabase extends SQLiteOpenHelper {
             info.put(KEY_VERSION, version);
             info.put(KEY_LOGGING_INTERVAL, loggingInterval);
             info.put(KEY_REFERENCE_DATE, referenceDate);
-            info.put(KEY_LAST_DOWNLOAD_DATE, new SimpleDateFormat(Utility.DATE_FORMAT, Locale.US).format(new Date(now)));
+            info.put(KEY_LAST_DOWNLOAD_DATE, dateFormat.format(new Date(now)));
             db.delete(TABLE_INFO, null, null);
             db.insert(TABLE_INFO, null, info);
             db.setTransactionSuccessful();

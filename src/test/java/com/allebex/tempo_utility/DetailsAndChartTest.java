@@ -143,5 +143,14 @@ public class DetailsAndChartTest {
             DeviceRulesTest.decode(new StandInLogger("40:00:00:00:00:01", "Logger", Integer.parseInt(kind[0]))).updateViewGroupForDetails(details);
             assertEquals(kind[0], kind[2], text(details, Integer.parseInt(kind[1])));
         }
+        int[][] fahrenheit = {{13, R.id.tempValue}, {22, R.id.dewpValue}, {27, R.id.tempValue_for_main_v27}};
+        for (int[] kind : fahrenheit) {
+            ViewGroup details = (ViewGroup) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.device_details, null);
+            StandInLogger logger = new StandInLogger("40:00:00:00:00:01", "Logger", kind[0]);
+            logger.mode = 100;
+            DeviceRulesTest.decode(logger).updateViewGroupForDetails(details);
+            assertEquals("Fahrenheit", text(details, R.id.unitsForTempDeviceInfo));
+            assertTrue(text(details, kind[1]).endsWith("ºF"));
+        }
     }
 }

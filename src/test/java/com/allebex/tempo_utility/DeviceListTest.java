@@ -53,7 +53,7 @@ public class DeviceListTest {
         assertTrue(tempRow.containsAll(List.of("Cellar", "10:00:00:00:00:0D", "Signal: -70dB", "Battery: 64%", "-5.2ºC", "Log count: 1")));
         assertFalse(tempRow.contains("HUMIDITY"));
         assertTrue(row(list, 1).containsAll(List.of("Fridge", "HUMIDITY", "61.2%", "DEWPNT")));
-        assertTrue(row(list, 2).containsAll(List.of("PRESSURE", "998.5 h")));
+        assertTrue(row(list, 2).containsAll(List.of("PRESSURE", "998.5 hPa")));
         assertTrue(row(list, 3).containsAll(List.of("Door", "CHANNEL", "42")));
         assertTrue(row(list, 4).containsAll(List.of("Bell", "Total", "77")));
         assertEquals(List.of("Other", "10:00:00:00:00:99", "Signal: -70dB"), row(list, 5));

@@ -86,11 +86,13 @@ public class DeviceRulesTest {
     @Test
     public void pebbleShowsAltitudeForAClassAndPressureWithout() throws Exception {
         StandInLogger pebble = logger(0x1B);
-        assertTrue(rowOf(pebble).containsAll(List.of("Measuring Pressure", "Sea level pressure: 100.0 hPa", "PRESSURE", "1013.2 h")));
+        assertTrue(rowOf(pebble).containsAll(List.of("Measuring Pressure", "Altitude: 100.0 meters", "PRESSURE", "1013.2 hPa")));
+        pebble.mode = 100;
+        assertTrue(rowOf(pebble).contains("Altitude: 328.0 feet"));
         pebble.classId = 1;
-        assertTrue(rowOf(pebble).containsAll(List.of("Measuring Altitude", "Sea pressure: 100.0 hPa", "ALTITUDE", "100.0 mm")));
-        pebble.mode = 101;
-        assertTrue(rowOf(pebble).contains("328.0"));
+        assertTrue(rowOf(pebble).containsAll(List.of("Measuring Altitude", "Sea pressure: 100.0 hPa", "ALTITUDE", "328.0")));
+        pebble.mode = 0;
+        assertTrue(rowOf(pebble).contains("100.0 m"));
     }
 
     @Test

@@ -78,8 +78,9 @@ public class BMBaitsafe extends BMDevice {
   @Override
   public void updateWithData(int rssi, String name, byte[] mData, byte[] sData) {
     super.updateWithData(rssi, name, mData, sData);
-    // The highest indices read are mData[16] and sData[11]. Missing or shorter arrays leave every
-    // field at its previous value, while the base class still gets the new RSSI and name.
+    // The highest indices read are mData[16] and sData[10]. Missing arrays, or ones shorter than
+    // 17 and 12 bytes, leave every field at its previous value, while the base class still gets
+    // the new RSSI and name.
     if (mData == null || sData == null || mData.length < 17 || sData.length < 12) {
       return;
     }
@@ -108,8 +109,6 @@ public class BMBaitsafe extends BMDevice {
     buttonPressCount=convertToUInt8(sData[10]);
 	
 	movementTimeInterval = convertToUInt16(sData[6], sData[7]);
-	sensitivityThresholdOne = convertToUInt8(sData[10]);
-    sensitivityThresholdTwo = convertToUInt8(sData[11]);
   }
 
   @Override

@@ -325,14 +325,13 @@ public class BMPebble27 extends BMDevice {
             tvAtt.setText("Sea pressure: " + getUserInput() + " hPa");
         }
         else {
-            if(getMode() > 100) {
+            if(getMode() >= 100) {
                 // The factor 3.28 turns metres into feet, so 100 gives 328.0.
                 tvAtt.setText("Altitude: " + (getUserInput()*3.28) + " feet");
             } else {
                 tvAtt.setText("Altitude: " + getUserInput() + " meters");
             }
 
-            tvAtt.setText("Sea level pressure: " + getUserInput() + " hPa");
             tvAttMode.setText("Measuring Pressure");
         }
 
@@ -351,17 +350,17 @@ public class BMPebble27 extends BMDevice {
             tvpresslabel.setText("PRESSURE");
 
             tvpressvalue.setVisibility(View.VISIBLE);
-            tvpressvalue.setText(getCurrentPressure() + " h");
+            tvpressvalue.setText(getCurrentPressure() + " hPa");
         }
         else {
             tvpresslabel.setText("ALTITUDE");
 
             tvpressvalue.setVisibility(View.VISIBLE);
 
-            if(getMode() > 100) {
+            if(getMode() >= 100) {
                 tvpressvalue.setText("" + (getUserInput()*3.28));
             } else {
-                tvpressvalue.setText(getUserInput() + " mm");
+                tvpressvalue.setText(getUserInput() + " m");
             }
 
         }
@@ -378,7 +377,7 @@ public class BMPebble27 extends BMDevice {
         String unitsForTemperature;
         // The unit string is chosen from mode here and passed to each temperature getter, which
         // converts only for the Fahrenheit string.
-        if (this.getMode() > 100){
+        if (this.getMode() >= 100){
 
             unitsForTemperature  = "\u00baF";
         }
@@ -437,7 +436,7 @@ public class BMPebble27 extends BMDevice {
         userInput.setText(getUserInput() + " Meters");
         userInput.setVisibility(View.VISIBLE);
 
-        if (getMode() > 100){
+        if (getMode() >= 100){
             unitsForTemp.setText("Fahrenheit");
         }
         else {
@@ -498,8 +497,8 @@ public class BMPebble27 extends BMDevice {
 
                 boolean change = true;
                 // The character class also accepts '|', which reaches the default branch and
-                // leaves change false. Adding or removing 100 only when the unit actually differs
-                // keeps the last two digits of mode untouched.
+                // leaves change false, as does the unit already in use. Adding or removing 100
+                // only when the unit actually differs keeps the last two digits of mode untouched.
                 switch (command.charAt(command.length() - 1)) {
                     case 'f':
                         if (!isInFahrenheit())
@@ -512,6 +511,7 @@ public class BMPebble27 extends BMDevice {
                     default:
                         change = false;
                 }
+                change = change && !oldUnits.equals(getTempUnits());
 
                 if (change) {
                     // Three series share the chart's entries, so each one holds a third of them.
@@ -559,6 +559,7 @@ public class BMPebble27 extends BMDevice {
                     db.clear();
                 }
                 loggingInterval = temp;
+                super.loggingInterval = loggingInterval;
 
                 db.setLoggingInterval(loggingInterval);
             }

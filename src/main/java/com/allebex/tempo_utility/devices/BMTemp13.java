@@ -302,8 +302,8 @@ public class BMTemp13 extends BMDevice {
     public void updateViewGroupForDetails (ViewGroup vg){
 
         String unitsForTemperature;
-        // Only modes above 100 select Fahrenheit in this detail view.
-        if (getMode() > 100){
+        // Modes of 100 and above select Fahrenheit, as in isInFahrenheit.
+        if (getMode() >= 100){
             unitsForTemperature = UNITSF;
         } else {
             unitsForTemperature = UNITSC;
@@ -346,7 +346,7 @@ public class BMTemp13 extends BMDevice {
         locked.setText(getLockedUnlocked());
         breachNumber.setText("Breaches: " + getNumBreach());
 
-        if (getMode() > 100){
+        if (getMode() >= 100){
             unitsForTemp.setText("Fahrenheit");
         } else {
             unitsForTemp.setText("Celsius");
@@ -417,6 +417,8 @@ public class BMTemp13 extends BMDevice {
                         change = false;
                         break;
                 }
+                // Nothing is converted when the unit asked for is already in use.
+                change = change && !oldUnits.equals(getTempUnits());
 
                 if (change) {
                     int length = lineChart.getEntryCount();
@@ -456,6 +458,7 @@ public class BMTemp13 extends BMDevice {
                     database.clear();
                 }
                 loggingInterval = newLoggingInterval;
+                super.loggingInterval = loggingInterval;
                 database.setLoggingInterval(loggingInterval);
             }
         }

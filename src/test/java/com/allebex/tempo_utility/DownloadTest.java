@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.allebex.tempo_utility.devices.BMDeviceMap;
 import com.allebex.tempo_utility.standin.StandInHost;
 import com.allebex.tempo_utility.standin.StandInLogger;
+import com.allebex.tempo_utility.views.dialogs.BMProgressIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,12 @@ public class DownloadTest {
         assertEquals("Readings: 3", info.get(0));
         assertEquals("Logging interval: 60 s", info.get(1));
         assertEquals("Reference date: " + time(start).substring(0, 16), info.get(2));
+    }
+
+    @Test
+    public void progressDialogShowsUnderAThemeWithoutATitleDivider() {
+        new BMProgressIndicator(new ContextThemeWrapper(activity, android.R.style.Theme_Material_Light), "Downloading Log", "Log").showProgressDialog();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -153,9 +153,10 @@ public enum BMDeviceMap {
             }
         }
         // Only a successful construction is cached, and it replaces any earlier database with the
-        // same name without closing it.
+        // same name, which is closed.
         if (database != null) {
-            databaseMap.put(databaseName, database);
+            BMDatabase earlier = databaseMap.put(databaseName, database);
+            if (earlier != null) earlier.close();
         }
         return database;
     }

@@ -25,7 +25,7 @@ public class BMProgressIndicator {
     public BMProgressIndicator(Context context, String title, String description) {
         this.context = context;
         progressDialog = new ProgressDialog(context);
-        this.progressDialog.setTitle("Downloading Log");
+        this.progressDialog.setTitle(title);
         this.progressDialog.setMessage(description);
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -59,7 +59,10 @@ public class BMProgressIndicator {
         int dividerId = this.progressDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = this.progressDialog.findViewById(dividerId);
 
-        divider.setBackgroundColor(Color.parseColor("#046E9A"));
+        // Themes such as Material have no title divider.
+        if (divider != null) {
+            divider.setBackgroundColor(Color.parseColor("#046E9A"));
+        }
     }
 
     public void setProgress(int progress){

@@ -36,7 +36,7 @@ public class BMTempHumi22 extends BMTemp13 {
     @Override
     public void updateViewGroupForDetails(ViewGroup vg) {
         super.updateViewGroupForDetails(vg);
-        String units = getMode() >= 100 ? UNITSF : UNITSC;
+        String units = getTempUnits();
         ((TextView) vg.findViewById(R.id.humValue)).setText(getCurrentHumidity() + "%");
         ((TextView) vg.findViewById(R.id.dewpValue)).setText(String.format("%.1f", getCurrentDewPoint(units)) + units);
     }

@@ -94,6 +94,8 @@ public abstract class BMDatabase extends SQLiteOpenHelper {
         }
         List<String> keyList = Arrays.asList(keys);
         int dewpoint = keyList.indexOf("Dewpoint");
+        int temperature = keyList.indexOf("Temperature");
+        int humidity = keyList.indexOf("Humidity");
         List<double[]> readings = new ArrayList<>();
         while (true) {
             String line;
@@ -127,7 +129,7 @@ public abstract class BMDatabase extends SQLiteOpenHelper {
             }
             if (dewpoint >= deviceKeyNumber) {
                 // In tenths: T - (1000 - H) / 5 is the dew point T - (100 - H) / 5 of the values.
-                reading[dewpoint] = reading[keyList.indexOf("Temperature")] - (1000 - reading[keyList.indexOf("Humidity")]) / 5;
+                reading[dewpoint] = reading[temperature] - (1000 - reading[humidity]) / 5;
             }
             readings.add(reading);
             task.setProgress(readings.size());

@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -29,8 +28,6 @@ public class AboutActivity extends Activity {
 
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.graph_title_bar_back);
-		LayoutInflater
-				.from(getApplicationContext());
 		final ActionBar ab = getActionBar();
 
 		ab.setDisplayShowCustomEnabled(true);
@@ -93,7 +90,7 @@ public class AboutActivity extends Activity {
 
 	public void getInstructions() {
 		Intent browserIntent = new Intent(
-				"android.intent.action.VIEW",
+				Intent.ACTION_VIEW,
 				Uri.parse("https://www.vendor.example/support-and-resources/"));
 				startActivity(browserIntent);
 	}
@@ -110,4 +107,4 @@ public class AboutActivity extends Activity {
 		startActivity(i);
 	}
 
-};
+}

@@ -38,7 +38,7 @@ public final class ScanRecordParser
 		{
 			if (isManufacturerID(lookup_iterator, scanRecord))
 			{
-				startingPositionOfScanResponse = lookup_iterator + 0;
+				startingPositionOfScanResponse = lookup_iterator;
 				break;
 			}
 		}

@@ -105,12 +105,11 @@ public class BMProgressIndicator {
     public void applyFont(Context context, String defFont) {
 
         if (this.progressDialog != null){
-            String defFont2 = "fonts/Montserrat-Regular.ttf";
+            String titleFont = "fonts/Montserrat-Regular.ttf";
 
-            Typeface typeface = Typeface.createFromAsset(context.getAssets(), defFont2);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), titleFont);
             TextView title = (TextView) (progressDialog.findViewById(context.getResources().getIdentifier("alertTitle", "id", "android")));
             title.setTypeface(typeface);
-            title = (TextView)(progressDialog.findViewById(context.getResources().getIdentifier("alertTitle", "id", "android")));
 
             LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleLayoutParams.setMargins(0, 0, 0, 0);

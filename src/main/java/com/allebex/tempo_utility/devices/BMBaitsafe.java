@@ -257,7 +257,7 @@ public class BMBaitsafe extends BMDevice {
         for (int i = 0; i < value.length; i++) {
         	// A digit run too long for an int throws NumberFormatException, which is not caught
         	// here.
-        	value[i] = new Integer(m.group(i + 1).trim()).intValue();
+        	value[i] = Integer.parseInt(m.group(i + 1).trim());
         }
         int range = lineChart.getEntryCount() / 3;
         lineChart.addEntry("X", range, value[0]);

@@ -206,8 +206,8 @@ public class BMButton42 extends BMDevice {
         name.setText(getName());
         address.setText("Device ID: " + getAddress());
         battery.setText("Battery: " + getBatteryLevel() + "%");
-        signal.setText("Signal: " + (int) getRSSI() + "dB");
-        version.setText("Version: " + (int) getVersion());
+        signal.setText("Signal: " + getRSSI() + "dB");
+        version.setText("Version: " + getVersion());
         referenceDate.setText("Reference Date : " + getReferenceDate());
         referenceDate.setVisibility(View.VISIBLE);
 
@@ -250,7 +250,7 @@ public class BMButton42 extends BMDevice {
                 for(int i = 0; i < value.length; ++i) {
                     // Group i+1 fills X, Y, Z in order. The pattern allows only an optional minus
                     // and digits, so parsing can fail only on int overflow.
-                    value[i] = new Integer(matcher.group(i+1).trim());
+                    value[i] = Integer.parseInt(matcher.group(i+1).trim());
                 }
                 int i = lineChart.getEntryCount() / 3;
                 lineChart.addEntry("X", i, value[0]);

@@ -1,6 +1,7 @@
 package com.allebex.tempo_utility.devices;
 
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,7 +118,7 @@ public class BMMoveLogger32 extends BMDevice{
      */
     public String getForceLevelForDisplay(int force){
         String readableForceLevel;
-        switch ((int) force){
+        switch (force){
             case 1:
                 readableForceLevel = "4G";
                 break;
@@ -275,8 +276,8 @@ public class BMMoveLogger32 extends BMDevice{
         name.setText(getName());
         address.setText("Device ID: " + getAddress());
         battery.setText("Battery: " + getBatteryLevel() + "%");
-        signal.setText("Signal: " + (int) getRSSI() + "dB");
-        version.setText("Version: " + (int) getVersion());
+        signal.setText("Signal: " + getRSSI() + "dB");
+        version.setText("Version: " + getVersion());
         // Modes 1 and 101 both mean the LED is on. Every other mode shows it as off.
         if(deviceMode == 1 || deviceMode == 101) {
             ledIndicator.setText("LED: On");
@@ -315,7 +316,7 @@ public class BMMoveLogger32 extends BMDevice{
             BMLineChart lineChart = (BMLineChart) chart;
             lineChart.init("", 5);
             // X, Y and Z axes drawn in red, blue and black
-            lineChart.setLabels(new String[]{"X", "Y", "Z"}, new int[]{-65536, -16776961, -16777216});
+            lineChart.setLabels(new String[]{"X", "Y", "Z"}, new int[]{Color.RED, Color.BLUE, Color.BLACK});
         }
     }
 
@@ -332,7 +333,7 @@ public class BMMoveLogger32 extends BMDevice{
                 for(int i = 0; i < value.length; i++){
                     // The groups hold only an optional minus sign and digits. A run too long for
                     // an int throws NumberFormatException.
-                    value[i] = new Integer(matcher.group(i + 1).trim());
+                    value[i] = Integer.parseInt(matcher.group(i + 1).trim());
                 }
                 int i = lineChart.getEntryCount() / 3;
                 lineChart.addEntry("X", i, value[0]);

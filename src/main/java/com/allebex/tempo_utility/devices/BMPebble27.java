@@ -93,7 +93,7 @@ public class BMPebble27 extends BMDevice {
 
         // Dew point is estimated as temperature minus (100 - humidity) / 5, in Celsius. For
         // example, 25.0 with 60.0% gives 25.0 - 8.0 = 17.0.
-        this.currDewPoint = (currTemperature * 1.0) - ((100.0 * 1.0 - this.currHumidity) / 5);
+        this.currDewPoint = currTemperature - ((100.0 - this.currHumidity) / 5);
         // The mode value packs more than one setting. Adding 100 marks Fahrenheit, and the last
         // two digits carry flight mode (5) and the locked range (10 to 14). For example, 105 is
         // Fahrenheit in flight mode.
@@ -108,14 +108,14 @@ public class BMPebble27 extends BMDevice {
         userInput= convertToInt16(sData[9], sData[10]);
         high24Temperature = convertToInt16(sData[11], sData[12])/10.0;
         high24Humidity = convertToInt16(sData[13], sData[14])/10.0;
-        high24DewPoint = (high24Temperature*1.0) - ((100.0*1.0 - high24Humidity)/5);
+        high24DewPoint = high24Temperature - ((100.0 - high24Humidity)/5);
         low24Temperature = convertToInt16(sData[15], sData[16])/10.0;
         low24Humidity = convertToInt16(sData[17], sData[18])/10.0;
-        low24DewPoint = (low24Temperature*1.0) - ((100.0*1.0 - low24Humidity)/5);
+        low24DewPoint = low24Temperature - ((100.0 - low24Humidity)/5);
         avg24Temperature = convertToInt16(sData[19], sData[20])/10.0;
         avg24Humidity = convertToInt16(sData[21], sData[22])/10.0;
-        avg24DewPoint = (avg24Temperature*1.0) - ((100.0*1.0 - avg24Humidity)/5);
-        classIDNumber = (convertToUInt8(sData[23]));
+        avg24DewPoint = avg24Temperature - ((100.0 - avg24Humidity)/5);
+        classIDNumber = convertToUInt8(sData[23]);
         //raw reference date number in bytes 24-27, big-endian
         referenceDateRawNumber = (sData[24] & 0xFF) << 24 | (sData[25] & 0xFF) << 16 | (sData[26] & 0xFF) << 8 | (sData[27] & 0xFF);
         Log.d("BMTempHumi", "referenceDateNumber" + referenceDateRawNumber);
@@ -422,10 +422,10 @@ public class BMPebble27 extends BMDevice {
         battery.setText("Battery: " + getBatteryLevel() + "%");
 
         //device signal
-        signal.setText("Signal: " + (int)getRSSI() + "dB");
+        signal.setText("Signal: " + getRSSI() + "dB");
 
         //device version number
-        version.setText("Version: " + (int)getVersion());
+        version.setText("Version: " + getVersion());
         version.setVisibility(View.INVISIBLE);
 
         //device locked, unlocked
@@ -582,7 +582,7 @@ public class BMPebble27 extends BMDevice {
                 float[] values = new float[3];
 
                 for (int i = 0; i < values.length; i++)
-                    values[i] = new Float(matcher.group(i + 1).trim());
+                    values[i] = Float.parseFloat(matcher.group(i + 1).trim());
 
                 int pos = lineChart.getEntryCount()/3;
                 lineChart.addEntry("Temperature (" + getTempUnits() + ")", pos, values[0]);

@@ -226,15 +226,15 @@ public class BMTemp13 extends BMDevice {
         super.updateViewGroup(vg);
         TextView tvbatt  = (TextView) vg.findViewById(R.id.battery);
         TextView tvlogi = (TextView) vg.findViewById(R.id.loggingInterval);
-        TextView tvlogCount = (TextView) vg.findViewById((R.id.global_log_count));
-        TextView tvtemplabel = (TextView) vg.findViewById((R.id.temperature_label_v13));
+        TextView tvlogCount = (TextView) vg.findViewById(R.id.global_log_count);
+        TextView tvtemplabel = (TextView) vg.findViewById(R.id.temperature_label_v13);
         TextView tvtempUnit = (TextView) vg.findViewById(R.id.temperature_units_v13);
         TextView tvtempvalue = (TextView) vg.findViewById(R.id.temperature_value_v13);
-        TextView tvhumilabel = (TextView) vg.findViewById((R.id.humidity_label));
+        TextView tvhumilabel = (TextView) vg.findViewById(R.id.humidity_label);
         TextView tvhumivalue = (TextView) vg.findViewById(R.id.humidity_value);
-        TextView tvdewplabel = (TextView) vg.findViewById((R.id.dewPoint_label));
+        TextView tvdewplabel = (TextView) vg.findViewById(R.id.dewPoint_label);
         TextView tvdewpvalue = (TextView) vg.findViewById(R.id.dewPoint_value);
-        TextView tvmode = (TextView) vg.findViewById((R.id.mode));
+        TextView tvmode = (TextView) vg.findViewById(R.id.mode);
         TextView tvunits = (TextView) vg.findViewById(R.id.units);
         TextView tvnumb = (TextView) vg.findViewById(R.id.numBreach);
         vg.findViewById(R.id.temperature_box_v13).setVisibility(View.VISIBLE);
@@ -258,8 +258,7 @@ public class BMTemp13 extends BMDevice {
         tvlogi.setText("Log Interval: " + logInterval + " seconds");
         tvlogi.setVisibility(View.VISIBLE);
 
-        getGlobalLogCount();
-        tvlogCount.setText("Log count: " + globalLogCount);
+        tvlogCount.setText("Log count: " + getGlobalLogCount());
         tvlogCount.setVisibility(View.VISIBLE);
 
         String modeText = "Mode: " + (isInAeroplaneMode() ? "Flight" : "Normal");
@@ -283,7 +282,7 @@ public class BMTemp13 extends BMDevice {
         tvtempUnit.setVisibility(View.INVISIBLE);
         tvtempUnit.setText(isInFahrenheit() ? "º F" :"º C");
         tvtempvalue.setVisibility(View.VISIBLE);
-        tvtempvalue.setText(String.valueOf(Utility.convertValueTo(String.valueOf(getCurrentTemperature(units)), getTempUnits()) + getTempUnits()));
+        tvtempvalue.setText(Utility.convertValueTo(String.valueOf(getCurrentTemperature(units)), getTempUnits()) + getTempUnits());
 
         // Text is filled in but kept hidden, matching the humidity and dew point boxes hidden
         // above.
@@ -294,7 +293,7 @@ public class BMTemp13 extends BMDevice {
         tvdewplabel.setVisibility(View.GONE);
         tvdewplabel.setText("DEWPNT");
         tvdewpvalue.setVisibility(View.GONE);
-        tvdewpvalue.setText(String.valueOf(Utility.convertValueTo(String.valueOf(getCurrentDewPoint(units)), getTempUnits()) + getTempUnits()));
+        tvdewpvalue.setText(Utility.convertValueTo(String.valueOf(getCurrentDewPoint(units)), getTempUnits()) + getTempUnits());
 
     }
 
@@ -313,36 +312,36 @@ public class BMTemp13 extends BMDevice {
         TextView address = (TextView)vg.findViewById(R.id.deviceAddress);
         TextView battery = (TextView)vg.findViewById(R.id.batteryLevel);
         TextView signal = (TextView)vg.findViewById(R.id.rssiStrength);
-        TextView referenceDate = (TextView) vg.findViewById((R.id.referenceDate));
-        TextView lastDownloadDate = (TextView) vg.findViewById((R.id.lastDownloadDate));
-        TextView version = (TextView) vg.findViewById((R.id.versionNumber));
-        TextView locked = (TextView) vg.findViewById((R.id.locked_unlock_label));
+        TextView referenceDate = (TextView) vg.findViewById(R.id.referenceDate);
+        TextView lastDownloadDate = (TextView) vg.findViewById(R.id.lastDownloadDate);
+        TextView version = (TextView) vg.findViewById(R.id.versionNumber);
+        TextView locked = (TextView) vg.findViewById(R.id.locked_unlock_label);
         TextView breachNumber = (TextView) vg.findViewById(R.id.breachCount);
         TextView unitsForTemp = (TextView) vg.findViewById(R.id.unitsForTempDeviceInfo);
         TextView temperatureValue = (TextView) vg.findViewById(R.id.tempValue);
         TextView humidityView = (TextView) vg.findViewById(R.id.humValue);
         TextView dewPointView = (TextView) vg.findViewById(R.id.dewpValue);
-        TextView high24Temp = (TextView) vg.findViewById((R.id.high24TempValue));
-        TextView avg24Temp = (TextView) vg.findViewById((R.id.avg24TempValue));
-        TextView low24Temp = (TextView) vg.findViewById((R.id.low24TempValue));
-        TextView high24HumidityView = (TextView)  vg.findViewById((R.id.high24HumValue));
-        TextView avg24HumidityView = (TextView)  vg.findViewById((R.id.avg24HumValue));
-        TextView low24HumidityView = (TextView) vg.findViewById((R.id.low24HumValue));
-        TextView high24DewPointView = (TextView) vg.findViewById((R.id.high24DewpValue));
-        TextView avg24DewPointView = (TextView) vg.findViewById((R.id.avg24DewpValue));
-        TextView low24DewPointView = (TextView) vg.findViewById((R.id.low24DewpValue));
+        TextView high24Temp = (TextView) vg.findViewById(R.id.high24TempValue);
+        TextView avg24Temp = (TextView) vg.findViewById(R.id.avg24TempValue);
+        TextView low24Temp = (TextView) vg.findViewById(R.id.low24TempValue);
+        TextView high24HumidityView = (TextView)  vg.findViewById(R.id.high24HumValue);
+        TextView avg24HumidityView = (TextView)  vg.findViewById(R.id.avg24HumValue);
+        TextView low24HumidityView = (TextView) vg.findViewById(R.id.low24HumValue);
+        TextView high24DewPointView = (TextView) vg.findViewById(R.id.high24DewpValue);
+        TextView avg24DewPointView = (TextView) vg.findViewById(R.id.avg24DewpValue);
+        TextView low24DewPointView = (TextView) vg.findViewById(R.id.low24DewpValue);
 
-        TextView highestTemp = (TextView) vg.findViewById((R.id.highestTempValue));
-        TextView lowestTemp = (TextView) vg.findViewById((R.id.lowestTempValue));
-        TextView highestHumidityView = (TextView)  vg.findViewById((R.id.highestHumValue));
-        TextView lowestHumidityView = (TextView)  vg.findViewById((R.id.lowestHumValue));
+        TextView highestTemp = (TextView) vg.findViewById(R.id.highestTempValue);
+        TextView lowestTemp = (TextView) vg.findViewById(R.id.lowestTempValue);
+        TextView highestHumidityView = (TextView)  vg.findViewById(R.id.highestHumValue);
+        TextView lowestHumidityView = (TextView)  vg.findViewById(R.id.lowestHumValue);
 
         name.setText(getName());
         address.setText("Device ID: " + getAddress());
         // Shown without the 0..100 check used in the list view.
         battery.setText("Battery: " + getBatteryLevel() + "%");
-        signal.setText("Signal: " + (int) getRSSI() + "dB");
-        version.setText("Version: " + (int) getVersion());
+        signal.setText("Signal: " + getRSSI() + "dB");
+        version.setText("Version: " + getVersion());
         locked.setText(getLockedUnlocked());
         breachNumber.setText("Breaches: " + getNumBreach());
 
@@ -355,7 +354,6 @@ public class BMTemp13 extends BMDevice {
         String temperatureForDisplay;
 
         temperatureForDisplay = String.format("%.1f", getCurrentTemperature(unitsForTemperature));
-        String.format("%.1f", getCurrentDewPoint(unitsForTemperature));
 
         temperatureValue.setText(temperatureForDisplay + unitsForTemperature);
 
@@ -396,7 +394,7 @@ public class BMTemp13 extends BMDevice {
                                 "Temperature (" + getTempUnits() + ")",
                         },
                         new int[]{
-                                0xffff0000,
+                                Color.RED,
                         });
             } else if (Pattern.matches("\\*units[c|f]", command)) {
                 boolean change = true;
@@ -432,7 +430,7 @@ public class BMTemp13 extends BMDevice {
                                     "Temperature (" + getTempUnits() + ")",
                             },
                             new int[]{
-                                    0xffff0000,
+                                    Color.RED,
                             });
                     for (int i = 0; i < length; i++) {
                         // Converts in the direction of the new mode. For example, 20.0 becomes
@@ -475,7 +473,7 @@ public class BMTemp13 extends BMDevice {
             if (matcher.matches()) {
                 float value[] = new float[matcher.groupCount()];
                 for (int i = 0; i < value.length; i++) {
-                    value[i] = new Float(matcher.group(i+1).trim());
+                    value[i] = Float.parseFloat(matcher.group(i+1).trim());
                 }
                 int entry = lineChart.getEntryCount();
                 lineChart.addEntry("Temperature (" + getTempUnits() + ")", entry, value[0]);

@@ -196,12 +196,12 @@ public class BMButton42 extends BMDevice {
 
         TextView currentLogCount = (TextView) vg.findViewById(R.id.loggingCount_42_main);
         TextView logIntervalSeconds = (TextView) vg.findViewById(R.id.loggingIntervalSeconds_42_main);
-        TextView view =(TextView) vg.findViewById(R.id.number_of_logs);
+        TextView numberOfLogs =(TextView) vg.findViewById(R.id.number_of_logs);
         TextView currentPushes =(TextView) vg.findViewById(R.id.pushes_for_interval_value);
         TextView lastButtonInterval =(TextView) vg.findViewById(R.id.lastButtonDetectedLoggingInterval);
         TextView numberOfLastPushes =(TextView) vg.findViewById(R.id.lastButtonDetectedCountNumber);
         TextView everPushes =(TextView) vg.findViewById(R.id.ever_detected_value);
-        TextView view1 =(TextView) vg.findViewById(R.id.thresholdOne_loggedEventsNo_value);
+        TextView loggedEvents =(TextView) vg.findViewById(R.id.thresholdOne_loggedEventsNo_value);
 
         name.setText(getName());
         address.setText("Device ID: " + getAddress());

@@ -546,19 +546,19 @@ public class BMPebble27 extends BMDevice {
             } else if (Pattern.matches("\\*lint([0-9]+)", command)) {
                 Pattern pattern = Pattern.compile("\\*lint([0-9]+)");
                 Matcher matcher = pattern.matcher(command);
-                boolean found = matcher.matches();
+                matcher.matches();
 
                 // The command has already matched, so group 1 is present and holds digits only. A
                 // number above the int range still throws NumberFormatException.
-                int temp = Integer.valueOf(matcher.group(1).trim());
+                int newLoggingInterval = Integer.valueOf(matcher.group(1).trim());
                 BMDatabase db = BMDeviceMap.INSTANCE.getBMDatabase(getAddress());
 
                 // Stored readings are cleared only when the interval actually changes. Sending the
                 // same interval keeps them.
-                if (loggingInterval != temp) {
+                if (loggingInterval != newLoggingInterval) {
                     db.clear();
                 }
-                loggingInterval = temp;
+                loggingInterval = newLoggingInterval;
                 super.loggingInterval = loggingInterval;
 
                 db.setLoggingInterval(loggingInterval);

@@ -358,18 +358,18 @@ public class BMTemp13 extends BMDevice {
         temperatureValue.setText(temperatureForDisplay + unitsForTemperature);
 
         temperatureForDisplay = String.format("%.1f", getHighest24Temperature(unitsForTemperature));
-        String temperatureForDisplay2 = String.format("%.1f", getAverage24Temperature(unitsForTemperature));
-        String temperatureForDisplay3 = String.format("%.1f", getLowest24Temperature(unitsForTemperature));
+        String avg24TempForDisplay = String.format("%.1f", getAverage24Temperature(unitsForTemperature));
+        String low24TempForDisplay = String.format("%.1f", getLowest24Temperature(unitsForTemperature));
         high24Temp.setText(temperatureForDisplay + unitsForTemperature);
-        avg24Temp.setText(temperatureForDisplay2 + unitsForTemperature);
-        low24Temp.setText(temperatureForDisplay3 + unitsForTemperature);
+        avg24Temp.setText(avg24TempForDisplay + unitsForTemperature);
+        low24Temp.setText(low24TempForDisplay + unitsForTemperature);
 
 
 
-        String temperatureForDisplay4 = String.format("%.1f", getHighestTemperature(unitsForTemperature));
-        String temperatureForDisplay5 = String.format("%.1f", getLowestTemperature(unitsForTemperature));
-        highestTemp.setText(temperatureForDisplay4 + unitsForTemperature);
-        lowestTemp.setText(temperatureForDisplay5 + unitsForTemperature);
+        String highestTempForDisplay = String.format("%.1f", getHighestTemperature(unitsForTemperature));
+        String lowestTempForDisplay = String.format("%.1f", getLowestTemperature(unitsForTemperature));
+        highestTemp.setText(highestTempForDisplay + unitsForTemperature);
+        lowestTemp.setText(lowestTempForDisplay + unitsForTemperature);
 
         referenceDate.setText("Reference Date : " + getReferenceDate());
 

@@ -28,8 +28,8 @@ public class BMButtonDatabase42 extends BMDatabase {
 
     private static final String LAST_DOWNLOAD_DATE = "last_download_date";
 
-    public BMButtonDatabase42(Context context, BMButton42 mBMButton42, String string) {
-        super(context, mBMButton42, string);
+    public BMButtonDatabase42(Context context, BMButton42 mBMButton42, String databaseName) {
+        super(context, mBMButton42, databaseName);
 
         // This must run after super() because it extends the base definition. Each line appends ",
         // name TYPE", so the definition ends in ",time TIMESTAMP,button REAL".

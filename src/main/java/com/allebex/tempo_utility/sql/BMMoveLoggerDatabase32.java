@@ -30,8 +30,8 @@ public class BMMoveLoggerDatabase32 extends BMDatabase {
 
     private static final String LAST_DOWNLOAD_DATE = "last_download_date";
 
-    public BMMoveLoggerDatabase32(Context context, BMMoveLogger32 mBMMoveLogger32, String string) {
-        super(context, mBMMoveLogger32, string);
+    public BMMoveLoggerDatabase32(Context context, BMMoveLogger32 mBMMoveLogger32, String databaseName) {
+        super(context, mBMMoveLogger32, databaseName);
 
         // This is appended after super(), so the base table definition is already set. The columns
         // are added in the order time, channel one, channel two.

@@ -31,8 +31,8 @@ public class BMPebbleDatabase27 extends BMDatabase {
 
     private static final String LAST_DOWNLOAD_DATE = "last_download_date";
 
-    public BMPebbleDatabase27(Context context, BMPebble27 mBMPebble27, String string) {
-        super(context, mBMPebble27, string);
+    public BMPebbleDatabase27(Context context, BMPebble27 mBMPebble27, String databaseName) {
+        super(context, mBMPebble27, databaseName);
 
         // This must come after super() because it extends the base definition. It adds time, then
         // four REAL columns in the same order the download keys use.
@@ -95,7 +95,7 @@ public class BMPebbleDatabase27 extends BMDatabase {
         public int getIndexValue() { return indexValue; }
         public void setIndexValue(int indexValue) { this.indexValue = indexValue; }
 
-        public float getTemparatureValue() { return temperatureValue; }
+        public float getTemperatureValue() { return temperatureValue; }
         public void setTemperatureValue(float temperatureValue) { this.temperatureValue = temperatureValue; }
 
         public float getHumidityValue() { return humidityValue; }

@@ -28,17 +28,14 @@ public class BMTempDatabase13 extends BMDatabase {
 
     private static final String LAST_DOWNLOAD_DATE = "last_download_date";
 
-    /**
-     * The parameter is named mBMTempHumi, but it is the BMTemp13 that is kept in mBMTemp13.
-     */
-    public BMTempDatabase13(Context context, BMTemp13 mBMTempHumi, String string) {
-        super(context, mBMTempHumi, string);
+    public BMTempDatabase13(Context context, BMTemp13 mBMTemp13, String databaseName) {
+        super(context, mBMTemp13, databaseName);
 
         // This is appended after super(), so the base definition is already in place. It adds
         // time, then temperature.
         CREATE_TABLE_DATA = CREATE_TABLE_DATA + "," + KEY_TIME + " TIMESTAMP";
         CREATE_TABLE_DATA = CREATE_TABLE_DATA + "," + KEY_TEMP + " REAL";
-        this.mBMTemp13 = mBMTempHumi;
+        this.mBMTemp13 = mBMTemp13;
     }
 
     @Override
@@ -84,7 +81,7 @@ public class BMTempDatabase13 extends BMDatabase {
         public int getIndexValue() { return indexValue; }
         public void setIndexValue(int indexValue) { this.indexValue = indexValue; }
 
-        public float getTemparatureValue() { return temperatureValue; }
+        public float getTemperatureValue() { return temperatureValue; }
         public void setTemperatureValue(float temperatureValue) { this.temperatureValue = temperatureValue; }
 
         public String getDateStamp() { return dateStamp; }

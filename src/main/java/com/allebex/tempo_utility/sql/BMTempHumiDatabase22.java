@@ -27,8 +27,8 @@ public class BMTempHumiDatabase22 extends BMDatabase {
     private static final String KEY_DEWP = "Dewpoint";
     private BMTempHumi22 mBMTempHumi22;
 
-    public BMTempHumiDatabase22(Context context, BMTempHumi22 mBMTempHumi, String string) {
-        super(context, mBMTempHumi, string);
+    public BMTempHumiDatabase22(Context context, BMTempHumi22 mBMTempHumi, String databaseName) {
+        super(context, mBMTempHumi, databaseName);
 
         // The time column name is written inline as "time". It comes before the three REAL
         // columns.

@@ -30,8 +30,8 @@ public class BMTempHumiDatabase23 extends BMDatabase {
 
     private static final String LAST_DOWNLOAD_DATE = "last_download_date";
 
-    public BMTempHumiDatabase23(Context context, BMTempHumi23 mBMTempHumi, String string) {
-        super(context, mBMTempHumi, string);
+    public BMTempHumiDatabase23(Context context, BMTempHumi23 mBMTempHumi, String databaseName) {
+        super(context, mBMTempHumi, databaseName);
 
         // This must follow super() because it extends the base definition. The column order is
         // time, temperature, humidity, dew point.
@@ -91,7 +91,7 @@ public class BMTempHumiDatabase23 extends BMDatabase {
         public int getIndexValue() { return indexValue; }
         public void setIndexValue(int indexValue) { this.indexValue = indexValue; }
 
-        public float getTemparatureValue() { return temperatureValue; }
+        public float getTemperatureValue() { return temperatureValue; }
         public void setTemperatureValue(float temperatureValue) { this.temperatureValue = temperatureValue; }
 
         public float getHumidityValue() { return humidityValue; }
